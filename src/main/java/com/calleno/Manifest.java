@@ -1,0 +1,10 @@
+package com.calleno;
+
+/**
+ * Permission name as a constant, so code avoids repeating the literal.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+    }
+}
