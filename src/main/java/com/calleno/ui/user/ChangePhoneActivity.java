@@ -13,14 +13,13 @@ import com.calleno.net.BaseResponse;
 import com.calleno.net.Callback;
 import com.calleno.net.NetRequest;
 import com.calleno.ui.base.BaseActivity;
-import com.calleno.ui.base.RegisterResultActivity;
 import com.calleno.util.CountDownTimer;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ChangePhoneActivity extends BaseActivity implements View.OnClickListener {
-    protected static final String TAG = RegisterResultActivity.class.getSimpleName();
+    protected static final String TAG = ChangePhoneActivity.class.getSimpleName();
 
     private EditText etCode;
 

@@ -12,7 +12,6 @@ import com.calleno.R;
 import com.calleno.net.BaseResponse;
 import com.calleno.net.NetRequest;
 import com.calleno.ui.base.BaseActivity;
-import com.calleno.ui.base.RegisterResultActivity;
 import com.calleno.util.CountDownTimer;
 import com.calleno.util.Utils;
 
@@ -23,7 +22,7 @@ import java.util.Map;
  * Verifies the stored mobile number with an SMS code, then opens ChangePhoneActivity.
  */
 public class SafetyVerificationActivity extends BaseActivity implements View.OnClickListener {
-    protected static final String TAG = RegisterResultActivity.class.getSimpleName();
+    protected static final String TAG = SafetyVerificationActivity.class.getSimpleName();
     private EditText etCode, etPhone;
     private Button btnCommit;
     private TextView btnGetCode;
