@@ -103,6 +103,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 
 		mListView = mPullRefreshListView.getRefreshableView();
+		mListView.addHeaderView(header);
 	}
 
 	@Override

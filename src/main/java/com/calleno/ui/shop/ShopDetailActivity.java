@@ -278,6 +278,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void onUpdateFoodList(List<FoodType> foodTypeList,
             List<Food> foodList) {
+        items.clear();
         if (foodTypeList != null && foodTypeList.size() > 0) {
             // Builds a flat list in which each FoodType is followed by its foods, for example
             // [TypeA, food1, food2, TypeB, food3]. A food whose foodType_class matches no category
