@@ -35,7 +35,7 @@ import java.util.Map;
 public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLastItemVisibleListener {
 
-	private static final String[] TYPE_NAMES = { "美食", "快餐", "甜品", "饮品", "水果", "超市", "鲜花", "夜宵" };
+	private static final String[] TYPE_NAMES = { "快餐", "炒菜", "面食", "西餐", "日料", "饮品", "夜宵", "水果" };
 	private static final int[] TYPE_ITEMS = { R.id.ll_type_1, R.id.ll_type_2, R.id.ll_type_3,
 			R.id.ll_type_4, R.id.ll_type_5, R.id.ll_type_6, R.id.ll_type_7, R.id.ll_type_8 };
 	private static final int[] TYPE_TEXTS = { R.id.tv_type_1, R.id.tv_type_2, R.id.tv_type_3,
@@ -47,6 +47,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	private ListView mListView;
 	private View mHeader;
 	private HotShopAdapter mAdapter;
+	private SelectRegionPopupWindow mRegionWindow;
 	private ArrayList<Shop> items = new ArrayList<Shop>();
 	private int mIndex = 1;
 
@@ -168,16 +169,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void showRegionWindow(ArrayList<Object> areas) {
-		final SelectRegionPopupWindow window = new SelectRegionPopupWindow(getActivity(),
+		mRegionWindow = new SelectRegionPopupWindow(getActivity(),
 				new SelectRegionPopupWindow.OnSelectListener() {
 					@Override
 					public void onSelectListener(String region) {
+						mRegionWindow.dismiss();
 						mSpUtil.setArea(region);
 						onRegionChanged();
 					}
 				});
-		window.init(areas);
-		window.show(tvTitle, 0, 0);
+		mRegionWindow.init(areas);
+		mRegionWindow.show(tvTitle, 0, 0);
 	}
 
 	public void onLoad() {
