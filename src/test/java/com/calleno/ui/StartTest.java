@@ -8,40 +8,103 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calleno.AppTestBase;
 import com.calleno.R;
+import com.calleno.bean.Shop;
+import com.calleno.ui.base.SelectCityActivity;
 import com.calleno.ui.shop.CategoryActivity;
+import com.calleno.util.SpUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StartTest extends AppTestBase {
+
+	private MainActivity main;
+	private ListView shops;
+
+	private void start() {
+		main = launch(MainActivity.class, new Intent());
+		shops = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> shops.getAdapter().getCount() > 1);
+	}
+
+	private List<String> shopNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 1; i < shops.getAdapter().getCount(); i++) {
+			names.add(((Shop) shops.getAdapter().getItem(i)).shopname);
+		}
+		return names;
+	}
+
+	private PopupWindow openRegionWindow() {
+		main.findViewById(R.id.tv_title).performClick();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
 
 	@Test
 	public void homeListsTheCityShopsWithDistancesAndOpensACategory() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(32.04);
-		here.setLongitude(118.78);
+		here.setLatitude(32.0435);
+		here.setLongitude(118.784);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-		MainActivity main = launch(MainActivity.class, new Intent());
-		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitUntil(() -> list.getAdapter().getCount() > 1);
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 5000);
-		TextView distance = (TextView) list.getChildAt(1).findViewById(R.id.tv_distance);
-		System.out.println("row: " + ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText() + " " + distance.getText());
-		assertTrue(distance.getText().toString().matches("[0-9.]+(米|千米)"));
+		start();
+		assertEquals("南京 · 全城", text(main, R.id.tv_title));
+		assertEquals(10, shops.getAdapter().getCount() - 1);
+		View row = shops.getAdapter().getView(shops.getAdapter().getCount() - 1, null, shops);
+		String name = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+		String distance = ((TextView) row.findViewById(R.id.tv_distance)).getText().toString();
+		assertTrue(name + " " + distance, distance.matches("[0-9.]+(米|千米)"));
+		// The first shop of the data stands where the device is.
+		View first = shops.getAdapter().getView(1, null, shops);
+		Shop shop = (Shop) shops.getAdapter().getItem(1);
+		if ("老街黄焖鸡米饭".equals(shop.shopname)) {
+			assertEquals("0米", ((TextView) first.findViewById(R.id.tv_distance)).getText().toString());
+		}
 
-		main.findViewById(R.id.ll_type_2).performClick();
+		main.findViewById(R.id.ll_type_3).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(CategoryActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(2, started.getIntExtra("type", 0));
+		assertEquals(3, started.getIntExtra("type", 0));
+		assertEquals("面食", started.getStringExtra("title"));
+	}
+
+	@Test
+	public void areaAndCityChoicesReloadHome() {
+		start();
+		PopupWindow window = openRegionWindow();
+		GridView areas = (GridView) window.getContentView().findViewById(R.id.gv_area);
+		assertEquals("全城", areas.getAdapter().getItem(0));
+		int qinhuai = 2;
+		assertEquals("秦淮区", areas.getAdapter().getItem(qinhuai));
+		areas.performItemClick(null, qinhuai, qinhuai);
+		waitUntil(() -> shops.getAdapter().getCount() == 3);
+		assertEquals("南京 · 秦淮区", text(main, R.id.tv_title));
+		assertTrue(shopNames().contains("金陵小炒") && shopNames().contains("鸭血粉丝汤馆"));
+
+		window = openRegionWindow();
+		window.getContentView().findViewById(R.id.ll_change_city).performClick();
+		SelectCityActivity cities = next(main, SelectCityActivity.class);
+		waitUntil(() -> "上海".equals(text(cities, R.id.tv_hot_city_3)));
+		click(cities, R.id.tv_hot_city_3);
+		returnResult(main, cities);
+		waitUntil(() -> shopNames().equals(java.util.Collections.singletonList("弄堂生煎")));
+		assertEquals("上海 · 全城", text(main, R.id.tv_title));
+		assertEquals("289", SpUtil.getInstance(main).getCityId());
 	}
 }
