@@ -333,6 +333,7 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 				mDb.update(shoppingCart);
 			} else {
 				mDb.delete(shopId);// 删除
+				mDb.saveAll(AppController.getInstance().findFoodsInShoppingCart(shopId));
 				onUpdateShoppingcartList(food);
 			}
 		}
@@ -349,6 +350,7 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 			shoppingCart.food = food;
 			AppController.getInstance().removeFromShoppingCart(shoppingCart);
 			mDb.delete(shopId);// 删除
+			mDb.saveAll(AppController.getInstance().findFoodsInShoppingCart(shopId));
 			
 			onUpdateShoppingcartList(food);
 		}

@@ -651,6 +651,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                 mDb.update(shoppingCart);
             } else {
                 mDb.delete(shopId);
+                mDb.saveAll(AppController.getInstance().findFoodsInShoppingCart(shopId));
             }
         }
     }
