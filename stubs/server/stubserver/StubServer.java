@@ -191,6 +191,11 @@ public class StubServer {
 		return smsCodes.get(phone);
 	}
 
+	/** The feedback received so far, as "uid: text" lines. */
+	public synchronized List<String> feedback() {
+		return new ArrayList<>(feedback);
+	}
+
 	public static void main(String[] args) {
 		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		server.start();

@@ -105,13 +105,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		super.onDestroy();
 	}
 
-	/**
-	 * The camera this screen has open, null when none is.
-	 */
-	public Camera getCamera() {
-		return mCamera;
-	}
-
 	private void startPreview(SurfaceHolder holder) {
 		try {
 			mCamera.setPreviewDisplay(holder);
