@@ -9,7 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calleno.ui.MainActivity;
+import com.calleno.ui.base.LoginActivity;
+import com.calleno.ui.shop.ShopDetailActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,8 +100,46 @@ public abstract class AppTestBase {
 	 * Hands a finished child's result to the parent that started it for a result.
 	 */
 	protected static void returnResult(Activity parent, Activity child) {
-		Intent started = shadowOf(parent).peekNextStartedActivityForResult().intent;
-		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	/**
+	 * The LoginActivity that `from` opened, given the README's user; it is done when it returns.
+	 */
+	protected static LoginActivity logIn(Activity from) {
+		LoginActivity login = next(from, LoginActivity.class);
+		type(login, R.id.et_phone, "13800000000");
+		type(login, R.id.et_password, "123456");
+		click(login, R.id.btn_login);
+		waitUntil(login::isFinishing);
+		return login;
+	}
+
+	/**
+	 * The list laid out on a tall screen, and its row at that index.
+	 */
+	protected static View row(ListView list, int index) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 5000);
+		return list.getChildAt(index);
+	}
+
+	/** Home's first shop row (鸭血粉丝汤馆, the best seller, up_price 15) opened, its menu loaded. */
+	protected static ShopDetailActivity openFirstShop() {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		ListView home = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> home.getCount() > 1);
+		row(home, 1).performClick();
+		ShopDetailActivity shop = next(main, ShopDetailActivity.class);
+		ListView menu = (ListView) shop.findViewById(R.id.list_view);
+		waitUntil(() -> menu.getCount() > 2);
+		return shop;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -13,7 +13,6 @@ import com.calleno.AppTestBase;
 import com.calleno.R;
 import com.calleno.bean.Food;
 import com.calleno.bean.Shop;
-import com.calleno.ui.base.LoginActivity;
 import com.calleno.ui.base.SelectAreaActivity;
 import com.calleno.ui.shop.ShopDetailActivity;
 import com.calleno.ui.user.AddAddressActivity;
@@ -62,12 +61,7 @@ public class JoinsTest extends AppTestBase {
 		int foods = foods(list.getAdapter());
 
 		click(detail, R.id.iv_action);
-		LoginActivity login = next(detail, LoginActivity.class);
-		type(login, R.id.et_phone, "13800000000");
-		type(login, R.id.et_password, "123456");
-		click(login, R.id.btn_login);
-		waitUntil(login::isFinishing);
-		returnResult(detail, login);
+		returnResult(detail, logIn(detail));
 		Dialog reloading = ShadowDialog.getLatestDialog();
 		assertTrue(reloading.isShowing());
 		waitUntil(() -> !reloading.isShowing());
