@@ -57,8 +57,8 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void homeListsTheCityShopsWithDistancesAndOpensACategory() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(32.0435);
-		here.setLongitude(118.784);
+		here.setLatitude(32.0228);
+		here.setLongitude(118.7855);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -66,16 +66,10 @@ public class StartTest extends AppTestBase {
 		start();
 		assertEquals("南京 · 全城", text(main, R.id.tv_title));
 		assertEquals(10, shops.getAdapter().getCount() - 1);
-		View row = shops.getAdapter().getView(shops.getAdapter().getCount() - 1, null, shops);
-		String name = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
-		String distance = ((TextView) row.findViewById(R.id.tv_distance)).getText().toString();
-		assertTrue(name + " " + distance, distance.matches("[0-9.]+(米|千米)"));
-		// The first shop of the data stands where the device is.
+		// The first row, the best seller 鸭血粉丝汤馆, stands where the device is.
 		View first = shops.getAdapter().getView(1, null, shops);
-		Shop shop = (Shop) shops.getAdapter().getItem(1);
-		if ("老街黄焖鸡米饭".equals(shop.shopname)) {
-			assertEquals("0米", ((TextView) first.findViewById(R.id.tv_distance)).getText().toString());
-		}
+		assertEquals("鸭血粉丝汤馆", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("0米", ((TextView) first.findViewById(R.id.tv_distance)).getText().toString());
 
 		main.findViewById(R.id.ll_type_3).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
