@@ -86,12 +86,13 @@ public class AppController extends Application {
 	}
 
 	/**
-	 * Replaces the entry of the same shop and food, or adds it.
+	 * The held entry of the same shop and food takes the new count (screens keep those entries), or
+	 * the entry is added.
 	 */
 	public void addToShoppingCart(ShoppingCart shoppingCart) {
 		int index = indexOf(shoppingCart);
 		if (index >= 0) {
-			mShoppingCart.set(index, shoppingCart);
+			mShoppingCart.get(index).count = shoppingCart.count;
 		} else {
 			mShoppingCart.add(shoppingCart);
 		}

@@ -26,7 +26,7 @@ public class CartTest {
 	}
 
 	@Test
-	public void addReplacesRemoveKeepsOrDropsClearTakesOneShop() {
+	public void addSetsTheCountRemoveKeepsOrDropsClearTakesOneShop() {
 		AppController app = AppController.getInstance();
 		app.addToShoppingCart(cart("1", 101, 1));
 		app.addToShoppingCart(cart("1", 101, 2));

@@ -42,10 +42,14 @@ public class OrderJobsTest extends AppTestBase {
 		row(list, 2).findViewById(R.id.iv_add).performClick();
 		idle();
 		assertTotals(confirm, "3", "¥22.00");
+		row(list, 1).findViewById(R.id.ll_food_info).performClick();
+		assertEquals("鸭油烧饼 X2 ¥7.0", rowWithPrice(list, 2));
+		row(list, 2).findViewById(R.id.ll_food_info).performClick();
 		row(list, 2).findViewById(R.id.iv_remove).performClick();
 		idle();
 		assertTotals(confirm, "2", "¥18.50");
 		row(list, 1).findViewById(R.id.ll_food_info).performClick();
+		assertEquals("鸭油烧饼 X1 ¥3.5", rowWithPrice(list, 2));
 		row(list, 1).findViewById(R.id.iv_clear).performClick();
 		idle();
 		assertTotals(confirm, "1", "¥3.50");
@@ -192,6 +196,12 @@ public class OrderJobsTest extends AppTestBase {
 		View bar = confirm.findViewById(R.id.ll_bottom_bar);
 		assertEquals(count, ((TextView) bar.findViewById(R.id.tv_shopping_count)).getText().toString());
 		assertEquals(total, ((TextView) bar.findViewById(R.id.tv_total_price)).getText().toString());
+	}
+
+	/** A cart row as drawn again from the list's entries: name, count and price. */
+	private static String rowWithPrice(ListView list, int index) {
+		View row = row(list, index);
+		return rows(list).get(index) + " " + ((TextView) row.findViewById(R.id.tv_total_price)).getText();
 	}
 
 	/** Each row's name, with its count when it shows one ("X1"). */
