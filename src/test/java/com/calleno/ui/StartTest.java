@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.calleno.AppTestBase;
 import com.calleno.R;
+import com.calleno.bean.City;
 import com.calleno.bean.Shop;
 import com.calleno.ui.base.SelectCityActivity;
 import com.calleno.ui.shop.CategoryActivity;
@@ -100,5 +102,21 @@ public class StartTest extends AppTestBase {
 		waitUntil(() -> shopNames().equals(java.util.Collections.singletonList("弄堂生煎")));
 		assertEquals("上海 · 全城", text(main, R.id.tv_title));
 		assertEquals("289", SpUtil.getInstance(main).getCityId());
+	}
+
+	@Test
+	public void cityListLoadsItsNextPageWhenItsLastRowShows() {
+		start();
+		openRegionWindow().getContentView().findViewById(R.id.ll_change_city).performClick();
+		SelectCityActivity cities = next(main, SelectCityActivity.class);
+		PullToRefreshListView pull = (PullToRefreshListView) cities.findViewById(R.id.pull_refresh_list);
+		ListView list = pull.getRefreshableView();
+		waitUntil(() -> list.getCount() == 11);
+		row(list, 10);
+		// As the list reports when a scroll stops with its last row shown.
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> list.getCount() == 13);
+		list.performItemClick(row(list, 11), 11, 11);
+		assertEquals("西安", ((City) shadowOf(cities).getResultIntent().getSerializableExtra("city")).cityName);
 	}
 }

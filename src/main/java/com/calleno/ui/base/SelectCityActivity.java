@@ -237,6 +237,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 		tvHotCity11.setOnClickListener(this);
 		tvHotCity12.setOnClickListener(this);
 		mListView.setOnItemClickListener(this);
+		mPullRefreshListView.setOnLastItemVisibleListener(this);
 	}
 	
 	@Override
