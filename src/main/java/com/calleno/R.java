@@ -750,6 +750,7 @@ public final class R {
         public static final int umeng_fb_list_item = 2130903116;
         public static final int umeng_fb_new_reply_alert_dialog = 2130903117;
         public static final int umeng_update_dialog = 2130903118;
+        public static final int item_order_food = 2130903119;
     }
 
     public static final class menu {

@@ -182,7 +182,7 @@ public class OrderDetailActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_order_gift, parent, false);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_order_food, parent, false);
 			}
 			OrderItem item = mItems.get(position);
 			((TextView) convertView.findViewById(R.id.tv_name)).setText(item.foodName);

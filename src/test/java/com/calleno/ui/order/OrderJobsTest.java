@@ -136,7 +136,15 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("南京玄武区中山路100号", text(detail, R.id.tv_order_address));
 		assertEquals("货到付款", text(detail, R.id.tv_order_status));
 		assertEquals("¥18.5", text(detail, R.id.tv_total_price));
-		assertEquals(List.of("鸭血粉丝汤"), rows((ListView) detail.findViewById(R.id.list_view)));
+		ListView foods = (ListView) detail.findViewById(R.id.list_view);
+		assertEquals(List.of("鸭血粉丝汤"), rows(foods));
+		// A paid food's row holds its name, count and price, and no gift label.
+		ViewGroup food = (ViewGroup) row(foods, 0);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < food.getChildCount(); i++) {
+			texts.add(((TextView) food.getChildAt(i)).getText().toString());
+		}
+		assertEquals(List.of("鸭血粉丝汤", "x1", "¥15"), texts);
 	}
 
 	/** A cash order of one 鸭血粉丝汤 placed for the demo user straight on the server; its id. */
