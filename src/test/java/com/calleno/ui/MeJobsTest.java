@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -153,23 +154,26 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pickedAvatarIsUploadedAndShown() throws Exception {
+	public void avatarTakenOrPickedIsCroppedAndTheTakenOneUploadedAndShown() throws Exception {
 		View me = login();
-		File picture = new File(main.getCacheDir(), "picked.png");
+		me.findViewById(R.id.iv_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera_pic).performClick();
+		IntentForResult take = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(9163, take.requestCode);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+		// The camera writes its picture to the file the app asked for.
+		Uri taken = (Uri) take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File picture = new File(taken.getPath());
+		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		me.findViewById(R.id.iv_image).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_pic).performClick();
-		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(9162, pick.requestCode);
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(main).receiveResult(take.intent, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(9164, crop.requestCode);
-		assertEquals(Uri.fromFile(picture), crop.intent.getData());
+		assertEquals(taken, crop.intent.getData());
 		File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		cropped.getParentFile().mkdirs();
-		Files.copy(picture.toPath(), cropped.toPath());
+		Files.copy(picture.toPath(), cropped.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 
 		SpUtil sp = SpUtil.getInstance(main);
@@ -182,6 +186,15 @@ public class MeJobsTest extends AppTestBase {
 			Drawable d = avatar.getDrawable();
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 20;
 		});
+
+		me.findViewById(R.id.iv_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_pic).performClick();
+		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(9162, pick.requestCode);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		crop = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(9164, crop.requestCode);
+		assertEquals(Uri.fromFile(picture), crop.intent.getData());
 	}
 
 	@Test
