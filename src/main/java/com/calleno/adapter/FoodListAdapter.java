@@ -1,6 +1,7 @@
 package com.calleno.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import com.calleno.R;
 import com.calleno.bean.Food;
 import com.calleno.bean.FoodType;
 import com.calleno.bean.ShoppingCart;
+import com.calleno.ui.shop.FoodDetailActivity;
 import com.calleno.util.Utils;
 
 import java.util.ArrayList;
@@ -152,6 +154,13 @@ public class FoodListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				toAddFood(holder, food);
+			}
+		});
+		holder.parent.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View arg0) {
+				context.startActivity(new Intent(context, FoodDetailActivity.class).putExtra("food", food));
+				return true;
 			}
 		});
 		if (shopppingCart != null && shopppingCart.count>0){

@@ -18,7 +18,6 @@ import com.calleno.AppTestBase;
 import com.calleno.R;
 import com.calleno.adapter.HotShopAdapter;
 import com.calleno.adapter.SuggestionAdapter;
-import com.calleno.bean.Food;
 import com.calleno.ui.BrowseImageActivity;
 import com.calleno.ui.MainActivity;
 import com.calleno.ui.SearchActivity;
@@ -27,7 +26,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -168,17 +166,17 @@ public class ShopJobsTest extends AppTestBase {
 
 	@Test
 	public void foodDetailShowsTheServersFood() {
-		Food food = new Food();
-		food.foodId = 102;
-		food.foodName = "黄焖排骨米饭";
-		FoodDetailActivity detail = launch(FoodDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), FoodDetailActivity.class).putExtra("food", food));
+		ShopDetailActivity shop = openFirstShop();
+		ListView menu = (ListView) shop.findViewById(R.id.list_view);
+		assertTrue(row(menu, 2).performLongClick());
+		FoodDetailActivity detail = next(shop, FoodDetailActivity.class);
 		waitUntil(() -> text(detail, R.id.tv_desc).length() > 0);
-		assertEquals("黄焖排骨米饭", text(detail, R.id.tv_title));
-		assertEquals("精选肋排，酱香浓郁", text(detail, R.id.tv_desc));
-		assertEquals("4.5分", text(detail, R.id.tv_score));
-		assertEquals("76条", text(detail, R.id.tv_comment_count));
-		assertEquals("¥22", text(detail, R.id.tv_price));
+		assertEquals("鸭血粉丝汤", text(detail, R.id.tv_title));
+		assertEquals("老鸭汤底，鸭血嫩滑", text(detail, R.id.tv_desc));
+		assertEquals("4.8分", text(detail, R.id.tv_score));
+		assertEquals("260条", text(detail, R.id.tv_comment_count));
+		assertEquals("¥15", text(detail, R.id.tv_price));
+		assertEquals(View.GONE, shop.findViewById(R.id.ll_bottom_bar).getVisibility());
 	}
 
 	private static List<String> menuRows(ListView menu) {
