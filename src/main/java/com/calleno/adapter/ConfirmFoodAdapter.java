@@ -205,6 +205,9 @@ public class ConfirmFoodAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				int count = getFoodCount(holder);
 				count++;
+				// A row that showed 0 shows its count and remove button again.
+				holder.remove.setVisibility(View.VISIBLE);
+				holder.count.setVisibility(View.VISIBLE);
 				holder.count.setText("X" + count);
 				holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price * count));
 				Message msg = new Message();

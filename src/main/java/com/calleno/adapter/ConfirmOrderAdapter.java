@@ -190,7 +190,7 @@ public class ConfirmOrderAdapter extends BaseAdapter {
                 if (count > 0) {
                     count--;
                     holder.count.setText("X" + count);
-                    holder.totalPrice.setText("¥" + food.price * count);
+                    holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price * count));
                     Message msg = new Message();
                     msg.what = 10002;// remove one
                     msg.obj = food;
@@ -204,8 +204,11 @@ public class ConfirmOrderAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 int count = getFoodCount(holder);
                 count++;
+                // A row that showed 0 shows its count and remove button again.
+                holder.remove.setVisibility(View.VISIBLE);
+                holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText("X" + count);
-                holder.totalPrice.setText("¥" + food.price * count);
+                holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price * count));
                 Message msg = new Message();
                 msg.what = 10001;// add one
                 msg.obj = food;

@@ -91,11 +91,23 @@ public class HotShopAdapter extends BaseAdapter {
 		}
 		
 		final Shop shop = (Shop) getItem(position);
+		holder.shop = shop;
 		
-		// R.drawable.ic_image is shown while the image loads and again if the load fails.
-		AppController.getInstance().getImageLoader().get(UiHelper.addServerRoot(shop.titleImg),
+		// R.drawable.ic_image is shown while the image loads and again if the load fails. A recycled
+		// row stops waiting for the last shop's image first.
+		if (holder.imageContainer != null) {
+			holder.imageContainer.cancelRequest();
+		}
+		holder.imageContainer = AppController.getInstance().getImageLoader().get(UiHelper.addServerRoot(shop.titleImg),
 				ImageLoader.getImageListener(holder.image, R.drawable.ic_image, R.drawable.ic_image));
 		
+		// A recycled row may still show the last shop's labels; this shop's own ones show again
+		// as their images arrive.
+		holder.label1.setVisibility(View.GONE);
+		holder.label2.setVisibility(View.GONE);
+		holder.label3.setVisibility(View.GONE);
+		holder.label4.setVisibility(View.GONE);
+		holder.label5.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(shop.icons)) {
 			String[] icons = shop.icons.split(",");
 			if (icons != null && icons.length > 0) {
@@ -106,7 +118,7 @@ public class HotShopAdapter extends BaseAdapter {
 						final String icon = icons[j];
 						// Numbering starts at 1 so index matches label1 to label5 in the callback.
 						// A label becomes visible only when its image arrives, so an empty entry
-						// or a failed load leaves that slot as it was.
+						// or a failed load leaves that slot hidden.
 						final int index = j + 1;
 						if (!TextUtils.isEmpty(icon)) {
 							// This is a final copy so the anonymous listener can reach the holder.
@@ -117,6 +129,10 @@ public class HotShopAdapter extends BaseAdapter {
 		
 									@Override
 									public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
+										// The row has been taken for another shop since this was asked for.
+										if (viewHolder.shop != shop) {
+											return;
+										}
 										switch (index) {
 										case 1:
 											viewHolder.label1.setVisibility(View.VISIBLE);
@@ -217,6 +233,9 @@ public class HotShopAdapter extends BaseAdapter {
 		public TextView moneyUp;
 		public LinearLayout llGift;
 		public TextView gift;
+		/** The shop the row shows now, and the request for its image. */
+		public Shop shop;
+		public ImageLoader.ImageContainer imageContainer;
 
 		public ViewHolder(View view) {
 			image = (ImageView) view.findViewById(R.id.iv_image);

@@ -18,20 +18,20 @@ public class MapShop implements Serializable{
 	public int locationIcon;
 	
 	/**
-	 * Yzuobiao is latitude and Xzuobiao is longitude. Text that is not a number is logged and read
-	 * as 0.0, so a bad field gives a point at 0 on that axis.
+	 * Yzuobiao is latitude and Xzuobiao is longitude. Text that is not a number, or a missing field,
+	 * is logged and read as 0.0, so a bad field gives a point at 0 on that axis.
 	 */
 	public LatLng getLatLng() {
 		double latitude = 0.0;
 		try {
 			latitude = Double.parseDouble(Yzuobiao);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		double longitude = 0.0;
 		try {
 			longitude = Double.parseDouble(Xzuobiao);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		LatLng latLng = new LatLng(latitude, longitude);

@@ -30,19 +30,20 @@ public class Shop implements Serializable {
 	
 	/**
 	 * Same rule as MapShop.getLatLng: Yzuobiao is latitude, Xzuobiao is longitude, and non-numeric
-	 * text is logged and read as 0.0. HotShopAdapter measures its distance to this point.
+	 * text or a missing field is logged and read as 0.0. HotShopAdapter measures its distance to
+	 * this point.
 	 */
 	public LatLng getLatLng() {
 		double latitude = 0.0;
 		try {
 			latitude = Double.parseDouble(Yzuobiao);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		double longitude = 0.0;
 		try {
 			longitude = Double.parseDouble(Xzuobiao);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		LatLng latLng = new LatLng(latitude, longitude);

@@ -73,7 +73,7 @@ public class ShoppingCartDb extends BaseDb {
 				.getColumnIndexOrThrow(Table.FOOD_PRICE));
 		item.food.sales = cursor.getInt(cursor
 				.getColumnIndexOrThrow(Table.FOOD_SALES));
-		item.food.grade = cursor.getInt(cursor
+		item.food.grade = cursor.getFloat(cursor
 				.getColumnIndexOrThrow(Table.FOOD_GRADE));
 		item.food.foodType_class = cursor.getInt(cursor
 				.getColumnIndexOrThrow(Table.FOOD_TYPE));
@@ -187,8 +187,8 @@ public class ShoppingCartDb extends BaseDb {
 			values.put(Table.FOOD_NAME, food.foodName);
 			values.put(Table.FOOD_PRICE, food.price);
 			values.put(Table.FOOD_SALES, food.sales);
-			// grade goes in as a float. The INTEGER column stores a whole value as an integer, and
-			// parseCursor reads it back with getInt.
+			// grade goes in as a float. The INTEGER column stores a whole value as an integer and a
+			// fractional one as a real, and parseCursor reads it back with getFloat.
 			values.put(Table.FOOD_GRADE, Float.valueOf(food.grade));
 			values.put(Table.FOOD_TYPE, food.foodType_class);
 			db.insert(Table.TABLE_NAME, null, values);

@@ -11,12 +11,14 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calleno.AppTestBase;
 import com.calleno.R;
+import com.calleno.adapter.HotShopAdapter;
 import com.calleno.bean.City;
 import com.calleno.bean.Shop;
 import com.calleno.ui.base.SelectCityActivity;
@@ -78,6 +80,38 @@ public class StartTest extends AppTestBase {
 		assertEquals(CategoryActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(3, started.getIntExtra("type", 0));
 		assertEquals("面食", started.getStringExtra("title"));
+	}
+
+	@Test
+	public void shopRowsShowOnlyTheirOwnLabelsAndADistanceWithoutCoordinates() {
+		start();
+		Shop labelled = new Shop(), late = new Shop(), plain = new Shop();
+		for (Shop shop : List.of(labelled, late, plain)) {
+			shop.titleImg = "img/shop1.png";
+		}
+		labelled.icons = "img/icon_new.png";
+		late.icons = "img/icon_late.png";
+		for (Shop shop : List.of(labelled, late)) {
+			shop.Xzuobiao = "118.7855";
+			shop.Yzuobiao = "32.0228";
+		}
+		HotShopAdapter adapter = new HotShopAdapter(main, new ArrayList<Shop>(List.of(labelled, late, plain)));
+		View row = adapter.getView(0, null, shops);
+		ImageView label = (ImageView) row.findViewById(R.id.iv_label_1);
+		waitUntil(() -> label.getVisibility() == View.VISIBLE && label.getDrawable() != null);
+
+		// The row taken again for a shop with no labels and no coordinates.
+		adapter.getView(2, row, shops);
+		assertEquals(View.GONE, label.getVisibility());
+		String distance = ((TextView) row.findViewById(R.id.tv_distance)).getText().toString();
+		assertTrue(distance, distance.matches("[0-9.]+(米|千米)"));
+
+		// A label that arrives after its row was taken for another shop stays off that row.
+		adapter.getView(1, row, shops);
+		adapter.getView(2, row, shops);
+		ImageView other = (ImageView) adapter.getView(1, null, shops).findViewById(R.id.iv_label_1);
+		waitUntil(() -> other.getDrawable() != null);
+		assertEquals(View.GONE, label.getVisibility());
 	}
 
 	@Test

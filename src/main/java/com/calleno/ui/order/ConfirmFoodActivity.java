@@ -370,9 +370,9 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 				
-				// A single remaining entry is the ShopDetail header alone, so it is cleared to
-				// leave the list empty.
-				if(items.size() == 1) {
+				// The ShopDetail header alone, or with only the gift text after it, means no food
+				// is left, so the list is cleared to leave it empty.
+				if(items.size() == 1 || (items.size() == 2 && items.get(1) instanceof String)) {
 					items.clear();
 					removeSuccess = true;
 				}

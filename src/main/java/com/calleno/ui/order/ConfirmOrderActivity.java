@@ -296,6 +296,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 					JSONObject data = response.getData();
 					if (data != null) {
 						mOrderId = data.optString("orderId");
+						// A retry pays this order until the address or the payment changes again.
+						isChanged = false;
 						
 						subject = data.optString("subject");
 						body = data.optString("body");

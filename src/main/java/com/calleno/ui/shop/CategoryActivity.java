@@ -49,6 +49,11 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 	 * to it.
 	 */
 	private int mIndex = 1;
+
+	/**
+	 * True while a page loads, so the last row showing again meanwhile asks for no other page.
+	 */
+	private boolean mLoading;
 	
 	private String mTitle;
 	private int mType;
@@ -125,6 +130,10 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onFailed(String content) {
+				// The page that failed is asked for again when the last row shows next time.
+				if (mIndex > 1) {
+					mIndex--;
+				}
 			}
 
 			@Override
@@ -144,18 +153,24 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 					items.addAll(shops);
 					mAdapter.notifyDataSetChanged();
 				} else {
-					// A missing or empty page only attaches the empty view. Rows already loaded
-					// stay in the adapter.
+					// A missing or empty page attaches the empty view; an empty first page has
+					// emptied the list. An empty later page is asked for again next time.
 					mListView.setEmptyView(emptyView);
+					mAdapter.notifyDataSetChanged();
+					if (mIndex > 1) {
+						mIndex--;
+					}
 				}
 			}
 
 			@Override
 			public void onPreExecute() {
+				mLoading = true;
 			}
 
 			@Override
 			public void onFinished() {
+				mLoading = false;
 				// Ends the refreshing state started by a pull or by the delayed auto refresh.
 				mPullRefreshListView.onRefreshComplete();
 			}
@@ -172,7 +187,11 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onLastItemVisible() {
-		// Moves to the next page. onSuccess then appends because mIndex is no longer 1.
+		// Moves to the next page once the last load is done. onSuccess then appends because
+		// mIndex is no longer 1.
+		if (mLoading) {
+			return;
+		}
 		mIndex++;
 		onLoad();
 

@@ -332,7 +332,7 @@ public class FoodDetailActivity extends BaseActivity implements
 
 		/**
 		 * Removes one of a food. For example, a stored count of 3 is updated to 2. A count of 1 or
-		 * less deletes by shop id instead of updating.
+		 * less deletes the shop's rows and writes its other foods back.
 		 */
 		private void removeFromShoppingCart(Food food) {
 			String shopId = mFoodDetail.shop_id;
@@ -350,6 +350,7 @@ public class FoodDetailActivity extends BaseActivity implements
 				mDb.update(shoppingCart);
 			} else {
 				mDb.delete(shopId);
+				mDb.saveAll(AppController.getInstance().findFoodsInShoppingCart(shopId));
 			}
 		}
 	}

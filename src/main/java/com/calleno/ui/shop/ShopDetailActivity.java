@@ -279,7 +279,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     private void onUpdateFoodList(List<FoodType> foodTypeList,
             List<Food> foodList) {
         items.clear();
-        if (foodTypeList != null && foodTypeList.size() > 0) {
+        if (foodTypeList != null && foodTypeList.size() > 0 && foodList != null) {
             // Builds a flat list in which each FoodType is followed by its foods, for example
             // [TypeA, food1, food2, TypeB, food3]. A food whose foodType_class matches no category
             // is left out of this list.
@@ -294,8 +294,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             }
             items.addAll(data);
         } else {
-            // Without categories the foods are shown ungrouped. The empty view is set only when
-            // both lists are empty.
+            // Without categories, or without a food list, the foods are shown ungrouped. The empty
+            // view is set when there are no foods.
             if (foodList != null && foodList.size() > 0) {
                 items.addAll(foodList);
             } else {

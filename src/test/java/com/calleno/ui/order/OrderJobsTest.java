@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +83,11 @@ public class OrderJobsTest extends AppTestBase {
 
 		click(order, R.id.btn_commit);
 		waitUntil(() -> "支付失败".equals(toast()));
+		// Paying again pays the order already made: the server still holds just that one.
+		ShadowToast.reset();
+		click(order, R.id.btn_commit);
+		waitUntil(() -> "支付失败".equals(toast()));
+		assertEquals(1, serverGet("MypronServlet?code=5&uid=1").getJSONArray("data").length());
 
 		click(order, R.id.ll_cash_payment);
 		click(order, R.id.btn_commit);

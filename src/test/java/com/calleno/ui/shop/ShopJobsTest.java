@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +16,12 @@ import com.calleno.AppTestBase;
 import com.calleno.R;
 import com.calleno.adapter.HotShopAdapter;
 import com.calleno.adapter.SuggestionAdapter;
+import com.calleno.bean.City;
 import com.calleno.ui.BrowseImageActivity;
 import com.calleno.ui.MainActivity;
 import com.calleno.ui.SearchActivity;
 import com.calleno.ui.order.ConfirmFoodActivity;
+import com.calleno.util.SpUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -44,16 +44,19 @@ public class ShopJobsTest extends AppTestBase {
 		waitUntil(() -> list.getCount() == 2 && !pull.isRefreshing());
 		assertEquals(List.of("川味小厨", "金陵小炒"), names(list));
 
-		// A pull down from the list's top, as a finger makes it.
-		layout(pull);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 300 },
-				{ MotionEvent.ACTION_MOVE, 900 }, { MotionEvent.ACTION_UP, 900 } }) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 500, e[1], 0));
-		}
+		pullDown(pull);
 		assertTrue(pull.isRefreshing());
 		waitUntil(() -> !pull.isRefreshing());
 		assertEquals(List.of("川味小厨", "金陵小炒"), names(list));
+
+		// The saved city has no such shops: the next pull's empty page empties the list.
+		City shanghai = new City();
+		shanghai.cityId = "289";
+		SpUtil.getInstance(category).setCity(shanghai);
+		pullDown(pull);
+		waitUntil(() -> !pull.isRefreshing());
+		assertEquals(0, list.getCount());
+		assertEquals(View.VISIBLE, category.findViewById(R.id.ll_no_data).getVisibility());
 	}
 
 	@Test
@@ -134,19 +137,22 @@ public class ShopJobsTest extends AppTestBase {
 	public void cartIsThereAgainAfterARestart() throws Exception {
 		ShopDetailActivity shop = openFirstShop();
 		ListView menu = (ListView) shop.findViewById(R.id.list_view);
-		// Two 鸭血粉丝汤, a 牛肉粉丝汤 and a 鸭油烧饼; the 鸭油烧饼 taken off, a third 鸭血粉丝汤 added;
-		// the 牛肉粉丝汤 cleared in confirm food.
+		// Two 鸭血粉丝汤, a 牛肉粉丝汤 and a 鸭油烧饼; the 鸭油烧饼 taken off, a third 鸭血粉丝汤 and
+		// the 鸭油烧饼 again added; in confirm food the 牛肉粉丝汤 cleared, the 鸭油烧饼 taken off.
 		row(menu, 2).performClick();
 		row(menu, 2).performClick();
 		row(menu, 3).performClick();
 		row(menu, 5).performClick();
 		row(menu, 5).findViewById(R.id.tv_remove).performClick();
 		row(menu, 2).performClick();
+		row(menu, 5).performClick();
 		idle();
 		click(shop, R.id.btn_to_payment);
 		ConfirmFoodActivity confirm = next(shop, ConfirmFoodActivity.class);
 		ListView list = (ListView) confirm.findViewById(R.id.list_view);
 		row(list, 2).findViewById(R.id.iv_clear).performClick();
+		idle();
+		row(list, 2).findViewById(R.id.iv_remove).performClick();
 		idle();
 
 		// The restart: Android makes the Application through Instrumentation and calls its onCreate;
