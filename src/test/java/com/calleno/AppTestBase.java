@@ -85,6 +85,15 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Runs the main looper for a second of its clock and of the wall clock, so that a message or a
+	 * reply that is not to come would have come.
+	 */
+	protected static void settle() {
+		long clock = SystemClock.uptimeMillis() + 1000, wall = System.currentTimeMillis() + 1000;
+		waitUntil(() -> SystemClock.uptimeMillis() > clock && System.currentTimeMillis() > wall);
+	}
+
+	/**
 	 * A pull down from the list's top, as a finger makes it.
 	 */
 	protected static void pullDown(PullToRefreshListView pull) {

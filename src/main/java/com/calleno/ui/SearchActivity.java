@@ -266,8 +266,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     public void requestSearch() {
         final String search = etSearch.getText().toString();
-        // An empty field sends nothing and leaves searching unset.
+        // An empty field sends nothing and leaves searching unset; a next page not asked for is
+        // asked for again next time.
         if (TextUtils.isEmpty(search)) {
+            if (mIndex > 1) {
+                mIndex--;
+            }
             return;
         }
         // Set before sending so that text changes during the request queue no suggestions.
@@ -291,7 +295,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailed(String msg) {
-
+                // A next page that failed is asked for again next time.
+                if (mIndex > 1) {
+                    mIndex--;
+                }
             }
 
             @Override
@@ -315,9 +322,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     mListView.setEmptyView(emptyView);
                 }
 
-                // A new adapter each time replaces any suggestion adapter on the shared ListView.
-                mAdapter = new HotShopAdapter(getActivity(), items);
-                mListView.setAdapter(mAdapter);
+                // A new adapter replaces any suggestion adapter on the shared ListView; when the
+                // results are on it already, a further page is drawn in place.
+                if (mListView.getAdapter() == mAdapter) {
+                    mAdapter.notifyDataSetChanged();
+                } else {
+                    mAdapter = new HotShopAdapter(getActivity(), items);
+                    mListView.setAdapter(mAdapter);
+                }
             }
 
             @Override
@@ -347,6 +359,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onLastItemVisible() {
+        // Suggestions share the list; only results load further pages.
+        if (mListView.getAdapter() != mAdapter) {
+            return;
+        }
         // Next page; the counter advances before the request is made.
         mIndex++;
         requestSearch();
@@ -359,6 +375,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 etSearch.setText(null);
                 break;
             case R.id.tv_action:
+                // A new search starts at page 1, and the typed text's pending suggestion is dropped.
+                mIndex = 1;
+                mHander.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
                 requestSearch();
                 break;
             default:
@@ -370,6 +389,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHander.removeCallbacksAndMessages(null);
     }
 
     private void startSearchSuggestion() {

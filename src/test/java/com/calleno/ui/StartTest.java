@@ -27,7 +27,9 @@ import com.calleno.util.SpUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,10 +141,12 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void cityListLoadsItsNextPageWhenItsLastRowShows() {
+	public void cityListLoadsItsNextPageWhenItsLastRowShowsAndPageOneOnReturn() {
 		start();
 		openRegionWindow().getContentView().findViewById(R.id.ll_change_city).performClick();
-		SelectCityActivity cities = next(main, SelectCityActivity.class);
+		ActivityController<SelectCityActivity> screen = Robolectric.buildActivity(SelectCityActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		SelectCityActivity cities = screen.get();
 		PullToRefreshListView pull = (PullToRefreshListView) cities.findViewById(R.id.pull_refresh_list);
 		ListView list = pull.getRefreshableView();
 		waitUntil(() -> list.getCount() == 11);
@@ -150,7 +154,13 @@ public class StartTest extends AppTestBase {
 		// As the list reports when a scroll stops with its last row shown.
 		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil(() -> list.getCount() == 13);
-		list.performItemClick(row(list, 11), 11, 11);
-		assertEquals("西安", ((City) shadowOf(cities).getResultIntent().getSerializableExtra("city")).cityName);
+		assertEquals("西安", ((City) list.getItemAtPosition(11)).cityName);
+
+		// The user leaves and comes back: page 1 again, with its six hot cities once.
+		screen.pause().stop().restart().resume();
+		waitUntil(() -> list.getCount() == 11);
+		assertEquals(View.GONE, cities.findViewById(R.id.tv_hot_city_7).getVisibility());
+		list.performItemClick(row(list, 10), 10, 10);
+		assertEquals("武汉", ((City) shadowOf(cities).getResultIntent().getSerializableExtra("city")).cityName);
 	}
 }

@@ -264,10 +264,11 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 			public void onSuccess(BaseResponse response) {
 				mRefreshDataRequired = false;
 
-				// Only page 1 clears the list and reads the hot cities from "data1". Later pages
-				// append "data2" entries to the existing list.
+				// Only page 1 clears the list and the hot cities and reads them anew from "data1".
+				// Later pages append "data2" entries to the existing list.
 				if (mIndex == 1) {
 					items.clear();
+					mHotCityList.clear();
 					List<City> list = response.getListResponse("data1", new TypeToken<List<City>>() {
 					});
 					if (list != null && list.size() > 0) {
@@ -517,8 +518,8 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void onRefreshData() {
-		// Waits 200 ms before loading. The handler loads only if mRefreshDataRequired is still
-		// true then.
+		// Waits 200 ms before loading page 1. The handler loads only if mRefreshDataRequired is
+		// still true then.
 		mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
 	}
 	
@@ -529,6 +530,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 			switch (msg.what) {
 			case DELAY_AUTO_REFRESH:
 				if (mRefreshDataRequired) {
+					mIndex = 1;
 					onLoad();
 				}
 				break;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,43 @@ public class ShopJobsTest extends AppTestBase {
 		type(search, R.id.et_search, "火锅");
 		click(search, R.id.tv_action);
 		waitUntil(() -> search.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void searchResultsStayOnAFastTapPageInPlaceAndSuggestionsDoNotPage() {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		click(main, R.id.fl_search);
+		SearchActivity search = next(main, SearchActivity.class);
+		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.pull_refresh_list);
+		ListView list = pull.getRefreshableView();
+
+		// Search tapped before the typed text's suggestions are due: the results stay.
+		type(search, R.id.et_search, "肉");
+		click(search, R.id.tv_action);
+		waitUntil(() -> list.getAdapter() instanceof HotShopAdapter && list.getAdapter().getCount() == 10);
+		settle();
+		assertTrue(list.getAdapter() instanceof HotShopAdapter);
+
+		// Scrolled down to the last row: the next page comes below, where the user is.
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.setSelection(9);
+		list.layout(0, 0, 1080, 800);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 800);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+
+		// The suggestions' last row shows: they stay, no result page replaces them.
+		type(search, R.id.et_search, "黄焖");
+		waitUntil(() -> list.getAdapter() instanceof SuggestionAdapter && list.getCount() == 3);
+		row(list, 2);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(List.of("老街黄焖鸡米饭", "黄焖鸡米饭", "黄焖排骨米饭"), names(list));
 	}
 
 	private static void assertResult(ListView list, String name) {
