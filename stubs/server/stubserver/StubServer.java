@@ -144,6 +144,7 @@ public class StubServer {
 	private final Map<String, String> smsCodes = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<String> feedback = new ArrayList<>();
+	private final List<String> received = new ArrayList<>();
 	private final Random random = new Random();
 	private long nextAddressId;
 	private int orderSeq;
@@ -196,6 +197,11 @@ public class StubServer {
 		return new ArrayList<>(feedback);
 	}
 
+	/** The calls received so far, as "METHOD Servlet?query" lines (a POST's form is not in them). */
+	public synchronized List<String> received() {
+		return new ArrayList<>(received);
+	}
+
 	public static void main(String[] args) {
 		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		server.start();
@@ -233,6 +239,7 @@ public class StubServer {
 			reply.put("message", "成功");
 			try {
 				synchronized (this) {
+					received.add(ex.getRequestMethod() + " " + name + "?" + ex.getRequestURI().getRawQuery());
 					dispatch(name, code, p, files, reply);
 				}
 			} catch (Refusal r) {

@@ -42,6 +42,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onInit() {
 		saveLastLocation();
+		// An Activity made anew from its saved state finds its pages kept, with their own saved
+		// state, under their tab names.
+		mHomeFragment = (HomeFragment) getFragmentManager().findFragmentByTag(TAB_NAMES[0]);
+		if (mHomeFragment != null) {
+			mMeFragment = (MeFragment) getFragmentManager().findFragmentByTag(TAB_NAMES[2]);
+			mFragments = new Fragment[] { mHomeFragment, getFragmentManager().findFragmentByTag(TAB_NAMES[1]),
+					mMeFragment };
+			return;
+		}
 		mHomeFragment = new HomeFragment();
 		mMeFragment = new MeFragment();
 		mFragments = new Fragment[] { mHomeFragment, new PayFragment(), mMeFragment };
@@ -82,9 +91,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			((TextView) mTabs[i].findViewById(R.id.tv_tab)).setText(TAB_NAMES[i]);
 			mTabs[i].setTag(i);
 		}
-		getFragmentManager().beginTransaction().add(R.id.realtabcontent, mFragments[0])
-				.add(R.id.realtabcontent, mFragments[1]).add(R.id.realtabcontent, mFragments[2])
-				.commit();
+		if (!mFragments[0].isAdded()) {
+			getFragmentManager().beginTransaction().add(R.id.realtabcontent, mFragments[0], TAB_NAMES[0])
+					.add(R.id.realtabcontent, mFragments[1], TAB_NAMES[1])
+					.add(R.id.realtabcontent, mFragments[2], TAB_NAMES[2]).commit();
+		}
 		showTab(0);
 	}
 

@@ -89,6 +89,19 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment made anew while the camera or the crop was open gets its picture and crop
+		// files back.
+		if (savedInstanceState != null) {
+			takeImageUri = savedInstanceState.getParcelable("takeImageUri");
+			outputUri = savedInstanceState.getParcelable("outputUri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("takeImageUri", takeImageUri);
+		outState.putParcelable("outputUri", outputUri);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -331,8 +344,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 					UiHelper.cropTakeImage(getActivity(), pickedUri, outputUri);
 				}
 			} else if (requestCode == 9164) {// 剪切之后
-				// outputUri is the crop target chosen when 9162 or 9163 launched the crop in this
-				// instance.
+				// outputUri is the crop target chosen when 9162 or 9163 launched the crop, kept
+				// through onSaveInstanceState if the fragment was made anew since.
 				setImageUriInType(outputUri);
 			}
 		}
@@ -417,7 +430,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 					}
 					String url = jsonObj.optString("imagePath");
 					if (TextUtils.isEmpty(url)) {
-						onFailed(uploadId);
+						onFailed("上传失败");
 					} else {
 						showToast("设置头像成功");
 						// Stored before onLoadAvatar because that method reads the avatar back

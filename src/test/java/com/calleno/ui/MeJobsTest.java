@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -94,6 +95,12 @@ public class MeJobsTest extends AppTestBase {
 		return tab(2);
 	}
 
+	/** The system makes MainActivity anew, from its saved state, as after its process was ended. */
+	private void recreate() {
+		mController.recreate();
+		main = mController.get();
+	}
+
 	private static String text(View page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
@@ -168,12 +175,16 @@ public class MeJobsTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		// The app's screen is made anew while the camera, and again while the crop, is open.
+		recreate();
 		shadowOf(main).receiveResult(take.intent, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(9164, crop.requestCode);
 		assertEquals(taken, crop.intent.getData());
 		File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.copy(picture.toPath(), cropped.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		recreate();
+		me = tab(2);
 		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 
 		SpUtil sp = SpUtil.getInstance(main);
@@ -216,6 +227,50 @@ public class MeJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(name, text(list.getAdapter().getView(0, null, list), R.id.tv_name));
+	}
+
+	@Test
+	public void favoritesPageOneRequestAtATimeWithoutSkippingAndAPullShowsThemGone() throws Exception {
+		login();
+		for (int shop = 1; shop <= 10; shop++) {
+			serverGet("MypronServlet?code=2&uid=1&waimaiId=" + shop);
+		}
+		tab(2).findViewById(R.id.ll_favorite).performClick();
+		FavoriteActivity favorites = next(main, FavoriteActivity.class);
+		PullToRefreshListView pull = (PullToRefreshListView) favorites.findViewById(R.id.pull_refresh_list);
+		ListView list = pull.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 10 && !pull.isRefreshing());
+
+		// The last row shows twice while page 2 loads: it is asked for once, and it is empty.
+		row(list, 9);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(1, favoritePageCalls("2"));
+		assertEquals(0, favoritePageCalls("3"));
+
+		// Two more shops favorited meanwhile come with the next scroll down.
+		serverGet("MypronServlet?code=2&uid=1&waimaiId=11");
+		serverGet("MypronServlet?code=2&uid=1&waimaiId=12");
+		row(list, 9);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> list.getAdapter().getCount() == 12);
+
+		// All taken off elsewhere: a pull empties the list.
+		for (int shop = 1; shop <= 12; shop++) {
+			serverGet("MypronServlet?code=3&uid=1&waimaiId=" + shop);
+		}
+		pullDown(pull);
+		waitUntil(() -> !pull.isRefreshing());
+		assertEquals(0, list.getCount());
+		assertEquals(View.VISIBLE, favorites.findViewById(R.id.ll_no_data).getVisibility());
+	}
+
+	/** How many times the app asked the server for that page of favorites. */
+	private long favoritePageCalls(String page) {
+		return server.received().stream().filter(call -> call.startsWith("GET MypronServlet?")
+				&& List.of(call.substring(call.indexOf('?') + 1).split("&")).containsAll(List.of("code=1", "page=" + page)))
+				.count();
 	}
 
 	@Test

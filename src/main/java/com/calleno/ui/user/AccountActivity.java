@@ -85,9 +85,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 		// the flag set here.
 		if(TextUtils.isEmpty(phone)) {
 			isBindedPhone = false;
+			tvPhone.setText("未绑定手机");
 			tvPhoneDesc.setText("绑定");
 		} else {
 			isBindedPhone = true;
+			tvPhoneDesc.setText("更换");
 		}
 	}
 	

@@ -211,8 +211,9 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 				Address addr = new Address(name, address, phone, mSpUtil.getCityName(), mArea);
 				if(mAddress != null) {
 					// Keeping the id lets the list screen find and update the matching entry in
-					// place. A new address goes back without an id.
+					// place, and its owner id stays. A new address goes back without an id.
 					addr.id = mAddress.id;
+					addr.u_id = mAddress.u_id;
 				}
 				Intent data = new Intent();
 				data.putExtra("address", addr);

@@ -31,6 +31,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     private boolean isBindedPhone;
 
+    private CountDownTimer mTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,7 +66,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         btnGetCode.setText("重新获取(60)");
         btnGetCode.setTextColor(getResources().getColor(R.color.deep_gray));
         btnGetCode.setBackgroundResource(R.drawable.btn_gray);
-        new CountDownTimer(60000, 1000) {
+        mTimer = new CountDownTimer(60000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -78,7 +80,17 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 btnGetCode.setTextColor(getResources().getColor(R.color.white));
                 btnGetCode.setBackgroundResource(R.drawable.btn_blue_selector);
             }
-        }.start();
+        };
+        mTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override

@@ -31,6 +31,10 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private HotShopAdapter mAdapter;
     private ArrayList<Shop> items = new ArrayList<Shop>();
     private int mIndex = 1;
+    /**
+     * True while a page loads, so the last row showing again meanwhile asks for no other page.
+     */
+    private boolean mLoading;
     private ListView mListView;
     private LinearLayout emptyView;
     private LayoutInflater mInflater;
@@ -115,20 +119,31 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mListView.setEmptyView(emptyView);
+                    mAdapter.notifyDataSetChanged();
+                    // An empty later page is asked for again when the last row shows next time.
+                    if (mIndex > 1) {
+                        mIndex--;
+                    }
                 }
             }
 
             @Override
             public void onFailed(String message) {
+                // The page that failed is asked for again when the last row shows next time.
+                if (mIndex > 1) {
+                    mIndex--;
+                }
             }
 
             @Override
             public void onFinished() {
+                mLoading = false;
                 mPullRefreshListView.onRefreshComplete();
             }
 
             @Override
             public void onPreExecute() {
+                mLoading = true;
             }
         };
         NetRequest.getInstance(getActivity()).get(callback, tag);
@@ -142,6 +157,9 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onLastItemVisible() {
+        if (mLoading) {
+            return;
+        }
         mIndex++;
         onLoad();
     }

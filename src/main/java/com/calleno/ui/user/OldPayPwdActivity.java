@@ -60,7 +60,8 @@ public class OldPayPwdActivity extends PayPwdActivity {
             }
         };
 
-        NetRequest.getInstance(getActivity()).get(callback, tag);
+        // Posted, so the pay password travels in the request body and not in the URL.
+        NetRequest.getInstance(getActivity()).post(callback, tag);
     }
 
     protected void toInputNewPassword() {

@@ -26,6 +26,7 @@ public class SafetyVerificationActivity extends BaseActivity implements View.OnC
     private EditText etCode, etPhone;
     private Button btnCommit;
     private TextView btnGetCode;
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class SafetyVerificationActivity extends BaseActivity implements View.OnC
         btnGetCode.setBackgroundResource(R.drawable.btn_gray);
         // Runs 60000 ms in total, ticking every 1000 ms. Integer division drives the label, e.g.
         // 59400 ms left shows 59.
-        final CountDownTimer timer = new CountDownTimer(60 * 1000, 1000) {
+        mTimer = new CountDownTimer(60 * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -83,7 +84,16 @@ public class SafetyVerificationActivity extends BaseActivity implements View.OnC
                 btnGetCode.setBackgroundResource(R.drawable.btn_blue_selector);
             }
         };
-        timer.start();
+        mTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /**
  * The account and address jobs, reached from MainActivity's 我的 tab after logging in there.
  */
@@ -87,7 +89,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("alice_1", text(account, R.id.tv_name));
 
 		click(account, R.id.ll_my_phone);
-		SafetyVerificationActivity safety = next(account, SafetyVerificationActivity.class);
+		ActivityController<SafetyVerificationActivity> safetyScreen = open(account, SafetyVerificationActivity.class);
+		SafetyVerificationActivity safety = safetyScreen.get();
 		click(safety, R.id.btn_get_code);
 		waitUntil(() -> server.lastCode("13800000000") != null);
 		type(safety, R.id.et_code, "123");
@@ -96,7 +99,8 @@ public class AccountJobsTest extends AppTestBase {
 		type(safety, R.id.et_code, server.lastCode("13800000000"));
 		click(safety, R.id.btn_commit);
 		waitUntil(safety::isFinishing);
-		ChangePhoneActivity phone = next(safety, ChangePhoneActivity.class);
+		ActivityController<ChangePhoneActivity> phoneScreen = open(safety, ChangePhoneActivity.class);
+		ChangePhoneActivity phone = phoneScreen.get();
 		type(phone, R.id.et_phone, "13911112222");
 		click(phone, R.id.btn_get_code);
 		waitUntil(() -> server.lastCode("13911112222") != null);
@@ -104,6 +108,13 @@ public class AccountJobsTest extends AppTestBase {
 		click(phone, R.id.btn_commit);
 		waitUntil(phone::isFinishing);
 		assertEquals("200", login("13911112222", "123456").getString("code"));
+		// Both screens are gone before their 60 s: their countdowns end with them.
+		safetyScreen.pause().stop().destroy();
+		phoneScreen.pause().stop().destroy();
+		String safetyLabel = text(safety, R.id.btn_get_code), phoneLabel = text(phone, R.id.btn_get_code);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(safetyLabel, text(safety, R.id.btn_get_code));
+		assertEquals(phoneLabel, text(phone, R.id.btn_get_code));
 		controller.pause().resume();
 		assertEquals("已绑定手机 139****2222", text(account, R.id.tv_phone));
 
@@ -131,6 +142,8 @@ public class AccountJobsTest extends AppTestBase {
 		keys(confirm, "246802");
 		waitUntil(confirm::isFinishing);
 		assertEquals("修改支付密码成功", toast());
+		// The pay passwords went in request bodies, never in a URL.
+		assertTrue(server.received().stream().noneMatch(call -> call.contains("Pay=")));
 		assertEquals("200", serverGet("MypronServlet?code=9&uid=1&oldPay=246802").getString("code"));
 
 		click(account, R.id.ll_my_pwd);
