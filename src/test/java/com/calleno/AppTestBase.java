@@ -97,9 +97,7 @@ public abstract class AppTestBase {
 	 * A pull down from the list's top, as a finger makes it.
 	 */
 	protected static void pullDown(PullToRefreshListView pull) {
-		pull.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		pull.layout(0, 0, 1080, 5000);
+		layout(pull, 5000);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 300 },
 				{ MotionEvent.ACTION_MOVE, 900 }, { MotionEvent.ACTION_UP, 900 } }) {
@@ -145,10 +143,17 @@ public abstract class AppTestBase {
 	 * The list laid out on a tall screen, and its row at that index.
 	 */
 	protected static View row(ListView list, int index) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 5000);
+		layout(list, 5000);
 		return list.getChildAt(index);
+	}
+
+	/**
+	 * The view measured and laid out on a screen 1080 wide and that tall.
+	 */
+	protected static void layout(View view, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1080, height);
 	}
 
 	/** Home's first shop row (鸭血粉丝汤馆, the best seller, up_price 15) opened, its menu loaded. */

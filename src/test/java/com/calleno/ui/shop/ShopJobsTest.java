@@ -103,16 +103,12 @@ public class ShopJobsTest extends AppTestBase {
 		assertTrue(list.getAdapter() instanceof HotShopAdapter);
 
 		// Scrolled down to the last row: the next page comes below, where the user is.
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.setSelection(9);
-		list.layout(0, 0, 1080, 800);
+		layout(list, 800);
 		assertTrue(list.getFirstVisiblePosition() > 0);
 		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil(() -> list.getAdapter().getCount() == 11);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 800);
+		layout(list, 800);
 		assertTrue(list.getFirstVisiblePosition() > 0);
 
 		// The suggestions' last row shows: they stay, no result page replaces them.
@@ -250,8 +246,6 @@ public class ShopJobsTest extends AppTestBase {
 	}
 
 	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1080, 5000);
+		layout(view, 5000);
 	}
 }
