@@ -15,6 +15,7 @@ import com.calleno.R;
 import com.calleno.bean.Food;
 import com.calleno.bean.ShopDetail;
 import com.calleno.bean.ShoppingCart;
+import com.calleno.util.Constants;
 import com.calleno.util.Utils;
 
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class ConfirmOrderAdapter extends BaseAdapter {
                 holder.count.setText("X" + count);
                 holder.totalPrice.setText("¥" + food.price*count);
                 Message msg = new Message();
-                msg.what = 10003;// clear this food
+                msg.what = Constants.CLEAR_FOOD;// clear this food
                 msg.obj = food;
                 mHandler.sendMessage(msg);
             }
@@ -192,7 +193,7 @@ public class ConfirmOrderAdapter extends BaseAdapter {
                     holder.count.setText("X" + count);
                     holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price * count));
                     Message msg = new Message();
-                    msg.what = 10002;// remove one
+                    msg.what = Constants.REMOVE_FOOD;// remove one
                     msg.obj = food;
                     mHandler.sendMessage(msg);
                 }
@@ -210,7 +211,7 @@ public class ConfirmOrderAdapter extends BaseAdapter {
                 holder.count.setText("X" + count);
                 holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price * count));
                 Message msg = new Message();
-                msg.what = 10001;// add one
+                msg.what = Constants.ADD_FOOD;// add one
                 msg.obj = food;
                 mHandler.sendMessage(msg);
             }

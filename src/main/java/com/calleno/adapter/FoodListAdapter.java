@@ -17,6 +17,7 @@ import com.calleno.bean.Food;
 import com.calleno.bean.FoodType;
 import com.calleno.bean.ShoppingCart;
 import com.calleno.ui.shop.FoodDetailActivity;
+import com.calleno.util.Constants;
 import com.calleno.util.Utils;
 
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class FoodListAdapter extends BaseAdapter {
 					holder.count.setVisibility(View.GONE);
 				}
 				Message msg = new Message();
-				msg.what = 10002;// remove one
+				msg.what = Constants.REMOVE_FOOD;// remove one
 				msg.obj = food;
 				mHandler.sendMessage(msg);
 			}
@@ -209,7 +210,7 @@ public class FoodListAdapter extends BaseAdapter {
 		int [] location = new int[2];
 		holder.price.getLocationInWindow(location);
 		Message msg = new Message();
-		msg.what = 10001;// add one, with the price position on screen
+		msg.what = Constants.ADD_FOOD;// add one, with the price position on screen
 		msg.arg1 = location[0];
 		msg.arg2 = location[1];
 		msg.obj = food;

@@ -326,13 +326,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 				if (data != null) {
 					data.getBooleanExtra("logout", false);
 				}
-			} else if (requestCode == 9163) {
+			} else if (requestCode == UiHelper.REQUEST_TAKE_IMAGE) {
 				// 拍照
 				outputUri = Uri.fromFile(Utils.getOutputFile(mContext));
 				// outputUri gets a fresh file for each crop, and 9164 later uploads whatever this
 				// field holds.
 				UiHelper.cropTakeImage(getActivity(), takeImageUri, outputUri);
-			} else if (requestCode == 9162) {// 选取图片
+			} else if (requestCode == UiHelper.REQUEST_PICK_IMAGE) {// 选取图片
 				if (data != null) {
 					Uri pickedUri = data.getData();
 					String pathV4 = UiHelper.getOldPath(getActivity(), pickedUri);
@@ -343,7 +343,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 					outputUri = Uri.fromFile(Utils.getOutputFile(mContext));
 					UiHelper.cropTakeImage(getActivity(), pickedUri, outputUri);
 				}
-			} else if (requestCode == 9164) {// 剪切之后
+			} else if (requestCode == UiHelper.REQUEST_CROP_IMAGE) {// 剪切之后
 				// outputUri is the crop target chosen when 9162 or 9163 launched the crop, kept
 				// through onSaveInstanceState if the fragment was made anew since.
 				setImageUriInType(outputUri);

@@ -22,6 +22,7 @@ import com.calleno.bean.ShoppingCart;
 import com.calleno.db.ShoppingCartDb;
 import com.calleno.ui.base.BaseActivity;
 import com.calleno.ui.base.LoginActivity;
+import com.calleno.util.Constants;
 import com.calleno.util.Utils;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 			super.handleMessage(msg);
 			Food food;
 			switch (msg.what) {
-			case 10001:// 数量+1
+			case Constants.ADD_FOOD:// 数量+1
 				showBottomBar();
 				mShoppingCount += 1;
 				mTvShoppingCount.setText(Integer.toString(mShoppingCount));
@@ -248,7 +249,7 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 				addToShoppingCart(food);
 				break;
 				
-			case 10002:// 数量-1
+			case Constants.REMOVE_FOOD:// 数量-1
 				mShoppingCount -= 1;
 				mTvShoppingCount.setText(Integer.toString(mShoppingCount));
 				if(mShoppingCount <= 0) {
@@ -267,7 +268,7 @@ public class ConfirmFoodActivity extends BaseActivity implements View.OnClickLis
 				removeFromShoppingCart(food);
 				break;
 				
-			case 10003:// 从购物车中移除该美食
+			case Constants.CLEAR_FOOD:// 从购物车中移除该美食
 				food = (Food) msg.obj;
 				// This count must be read before clearFromShoppingCart removes the entry, or the
 				// totals would not drop.

@@ -31,6 +31,7 @@ import com.calleno.ui.base.WriteDescActivity;
 import com.calleno.ui.pay.PayUtils;
 import com.calleno.ui.pay.Result;
 import com.calleno.ui.user.AddressManageActivity;
+import com.calleno.util.Constants;
 import com.calleno.util.Utils;
 import com.calleno.widget.ListViewDialog;
 
@@ -105,7 +106,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 	
 	private String mDesc = "";
 	
-	private String payment = "1";
+	private String payment = Constants.ONLINE_PAYMENT;
 	
 	private String mOrderId;
 	
@@ -176,7 +177,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 	public void onInitViewData() {
 		setTotalPrice(mTotalPrice);
 		
-		payment = "1";
+		payment = Constants.ONLINE_PAYMENT;
 		tvCashPayment.setTextColor(getResources().getColor(R.color.gray));
 		ivCashPayment.setImageResource(R.drawable.ic_checkbox);
 		
@@ -237,10 +238,10 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			toWriteDesc();
 			break;
 		case R.id.ll_online_payment:
-			if (!"1".equals(payment)) {
+			if (!Constants.ONLINE_PAYMENT.equals(payment)) {
 				isChanged = true;
 			}
-			payment = "1";
+			payment = Constants.ONLINE_PAYMENT;
 			tvCashPayment.setTextColor(getResources().getColor(R.color.gray));
 			ivCashPayment.setImageResource(R.drawable.ic_checkbox);
 			
@@ -248,10 +249,10 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			ivOnlinePayment.setImageResource(R.drawable.ic_checkbox_checked);
 			break;
 		case R.id.ll_cash_payment:
-			if (!"5".equals(payment)) {
+			if (!Constants.CASH_PAYMENT.equals(payment)) {
 				isChanged = true;
 			}
-			payment = "5";
+			payment = Constants.CASH_PAYMENT;
 			tvCashPayment.setTextColor(getResources().getColor(R.color.black));
 			ivCashPayment.setImageResource(R.drawable.ic_checkbox_checked);
 			
@@ -275,7 +276,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onSuccess(BaseResponse response) {
 				
-				if ("5".equals(payment)) {
+				if (Constants.CASH_PAYMENT.equals(payment)) {
 					Order order = (Order) response.getResponse(new TypeToken<Order>(){});
 					if (order != null) {
 						showToast("下单成功");
@@ -341,7 +342,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 				}
 				
 				// 9货到付款，11优惠
-				if ("5".equals(payment)) {
+				if (Constants.CASH_PAYMENT.equals(payment)) {
 					params.put("code", "9");
 				} else {
 					params.put("code", "11");

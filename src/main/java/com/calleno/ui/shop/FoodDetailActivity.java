@@ -25,6 +25,7 @@ import com.calleno.net.BaseResponse;
 import com.calleno.net.NetRequest;
 import com.calleno.ui.base.BaseActivity;
 import com.calleno.ui.order.ConfirmFoodActivity;
+import com.calleno.util.Constants;
 import com.calleno.util.UiHelper;
 
 import java.util.HashMap;
@@ -296,7 +297,7 @@ public class FoodDetailActivity extends BaseActivity implements
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 10001:
+			case Constants.ADD_FOOD:
 				showBottomBar();
 				break;
 

@@ -38,6 +38,7 @@ import com.calleno.ui.base.BaseActivity;
 import com.calleno.ui.base.LoginActivity;
 import com.calleno.ui.order.ConfirmFoodActivity;
 import com.calleno.util.UiHelper;
+import com.calleno.util.Constants;
 import com.calleno.util.Utils;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     private static final int CODE_LOGIN = 1001;
     private static final int REQUEST_CONFIRM_FOOD = 1000;
     /**
-     * A Handler message code, kept apart from 10001 and 10002 that the handler also receives.
+     * A Handler message code, kept apart from ADD_FOOD and REMOVE_FOOD that the handler also receives.
      */
     private static final int ANIM_ADD_FOOD = 1002;
 
@@ -578,9 +579,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            // 10001 adds one unit of msg.obj and 10002 removes one. arg1 and arg2 are the window
+            // ADD_FOOD adds one unit of msg.obj and REMOVE_FOOD removes one. arg1 and arg2 are the window
             // coordinates where the fly-to-cart animation starts.
-            case 10001:
+            case Constants.ADD_FOOD:
                 showBottomBar();
                 mShoppingCount = mShoppingCount + 1;
                 mTvShoppingCount.setText(Integer.toString(mShoppingCount));
@@ -593,7 +594,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                 addToShoppingCart(food);
                 showAddFoodAnimation(msg.arg1, msg.arg2);
                 break;
-            case 10002:
+            case Constants.REMOVE_FOOD:
                 mShoppingCount = mShoppingCount - 1;
                 mTvShoppingCount.setText(Integer.toString(mShoppingCount));
                 // The bar hides once the count reaches zero. The count itself is not clamped here.

@@ -216,7 +216,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             public void onSuccess(BaseResponse response) {
                 showToast("绑定新的手机号码成功");
                 mSpUtil.setMobile(phone);
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
 

@@ -261,7 +261,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private class DelayHandler extends Handler {
-        public static final int DELAY_AUTO_REFRESH = 0x2711;
+        public static final int DELAY_AUTO_REFRESH = 10001;
 
         @Override
         public void handleMessage(final Message msg) {
