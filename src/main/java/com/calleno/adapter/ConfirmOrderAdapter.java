@@ -133,10 +133,10 @@ public class ConfirmOrderAdapter extends BaseAdapter {
                 holder.title.setText("【" + shopDetail.branch + "】");
                 break;
             case TYPE_SHOPPING_CART:
-                final ShoppingCart shopppingCart = (ShoppingCart) getItem(position);
-                final Food food = shopppingCart.food;
+                final ShoppingCart shoppingCart = (ShoppingCart) getItem(position);
+                final Food food = shoppingCart.food;
 
-                setFoodView(holder,food,shopppingCart);
+                setFoodView(holder,food,shoppingCart);
                 break;
             case TYPE_GIFT:
                 String gift = (String) getItem(position);
@@ -146,13 +146,13 @@ public class ConfirmOrderAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void setFoodView(final ViewHolder holder, final Food food, final ShoppingCart shopppingCart) {
+    private void setFoodView(final ViewHolder holder, final Food food, final ShoppingCart shoppingCart) {
         holder.name.setText(food.foodName);
-        if (shopppingCart != null && shopppingCart.count>0){
+        if (shoppingCart != null && shoppingCart.count>0){
             holder.remove.setVisibility(View.VISIBLE);
             holder.count.setVisibility(View.VISIBLE);
-            holder.count.setText("X" + shopppingCart.count);
-            holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price*shopppingCart.count));
+            holder.count.setText("X" + shoppingCart.count);
+            holder.totalPrice.setText("¥" + Utils.formatTwoFractionDigits(food.price*shoppingCart.count));
         }else {
             holder.remove.setVisibility(View.GONE);
             holder.count.setVisibility(View.GONE);

@@ -121,22 +121,22 @@ public class FoodListAdapter extends BaseAdapter {
 		case TYPE_FOOD: {
 			Food food = (Food) getItem(position);
 			// Null when this food is not in the cart; setFoodView then shows a count of 0.
-			ShoppingCart shopppingCart = AppController.getInstance().findFoodInShoppingCart(food.foodId);
+			ShoppingCart shoppingCart = AppController.getInstance().findFoodInShoppingCart(food.foodId);
 
-			setFoodView(holder,food,shopppingCart);
+			setFoodView(holder,food,shoppingCart);
 		}
 			break;
 			case TYPE_SHOPPING_CART:
-				final ShoppingCart shopppingCart = (ShoppingCart) getItem(position);
-				final Food food = shopppingCart.food;
+				final ShoppingCart shoppingCart = (ShoppingCart) getItem(position);
+				final Food food = shoppingCart.food;
 
-				setFoodView(holder,food,shopppingCart);
+				setFoodView(holder,food,shoppingCart);
 				break;
 		}
 		return convertView;
 	}
 
-	private void setFoodView(final ViewHolder holder, final Food food, final ShoppingCart shopppingCart) {
+	private void setFoodView(final ViewHolder holder, final Food food, final ShoppingCart shoppingCart) {
 		holder.name.setText(food.foodName);
 		// Hidden at zero sales, but the text is still set so a recycled row never keeps an old
 		// value.
@@ -164,10 +164,10 @@ public class FoodListAdapter extends BaseAdapter {
 				return true;
 			}
 		});
-		if (shopppingCart != null && shopppingCart.count>0){
+		if (shoppingCart != null && shoppingCart.count>0){
 			holder.remove.setVisibility(View.VISIBLE);
 			holder.count.setVisibility(View.VISIBLE);
-			holder.count.setText(Integer.toString(shopppingCart.count));
+			holder.count.setText(Integer.toString(shoppingCart.count));
 		}else {
 			holder.remove.setVisibility(View.GONE);
 			holder.count.setVisibility(View.GONE);

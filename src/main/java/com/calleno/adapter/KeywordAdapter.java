@@ -67,10 +67,10 @@ public class KeywordAdapter extends BaseAdapter implements View.OnClickListener 
 
 		// Row n shows items 3n to 3n+2. Slots past the end get an empty string; for example, row 2
 		// of 7 items shows only item 6.
-		int mSize = items.size();
-		String keyword1 = position * 3 < mSize ? (String) getItem(position * 3) : "";
-		String keyword2 = position * 3 + 1 < mSize ? (String) getItem(position * 3 + 1) : "";
-		String keyword3 = position * 3 + 2 < mSize ? (String) getItem(position * 3 + 2) : "";
+		int size = items.size();
+		String keyword1 = position * 3 < size ? (String) getItem(position * 3) : "";
+		String keyword2 = position * 3 + 1 < size ? (String) getItem(position * 3 + 1) : "";
+		String keyword3 = position * 3 + 2 < size ? (String) getItem(position * 3 + 2) : "";
 
 		// Only the first keyword of row 0 is orange. All three colours are set on every bind
 		// because rows are recycled.

@@ -335,10 +335,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 			} else if (requestCode == UiHelper.REQUEST_PICK_IMAGE) {// 选取图片
 				if (data != null) {
 					Uri pickedUri = data.getData();
-					String pathV4 = UiHelper.getOldPath(getActivity(), pickedUri);
+					String pickedPath = UiHelper.getOldPath(getActivity(), pickedUri);
 					// Uses a file URI when a filesystem path can be resolved. Otherwise the picked
 					// URI is passed to the crop as it is.
-					pickedUri = !TextUtils.isEmpty(pathV4) ? Uri.fromFile(new File(pathV4)) : pickedUri;
+					pickedUri = !TextUtils.isEmpty(pickedPath) ? Uri.fromFile(new File(pickedPath)) : pickedUri;
 
 					outputUri = Uri.fromFile(Utils.getOutputFile(mContext));
 					UiHelper.cropTakeImage(getActivity(), pickedUri, outputUri);
@@ -346,12 +346,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 			} else if (requestCode == UiHelper.REQUEST_CROP_IMAGE) {// 剪切之后
 				// outputUri is the crop target chosen when 9162 or 9163 launched the crop, kept
 				// through onSaveInstanceState if the fragment was made anew since.
-				setImageUriInType(outputUri);
+				uploadAvatar(outputUri);
 			}
 		}
 	}
 
-	private void setImageUriInType(Uri cropUri) {
+	private void uploadAvatar(Uri cropUri) {
 		// A new random ID per upload lets the receiver tell this upload's callbacks apart from any
 		// other.
 		mAvatarUploadId = UUID.randomUUID().toString();

@@ -51,7 +51,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ListView lvKeywords;
     private PullToRefreshListView mPullRefreshListView;
     private ListView mListView;
-    private DelayHandler mHander;
+    private DelayHandler mHandler;
     private ArrayList<Object> mKeywordList;
     private ArrayList<Object> mSuggestionList;
     private KeywordAdapter mKeywordAdapter;
@@ -84,7 +84,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onInit() {
-        mHander = new DelayHandler();
+        mHandler = new DelayHandler();
         setUp();
     }
 
@@ -163,7 +163,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         super.onResume();
         // Keywords are fetched only while none are loaded, 200 ms after resume.
         if (mKeywordList == null || mKeywordList.size() == 0) {
-            mHander.sendEmptyMessageDelayed(
+            mHandler.sendEmptyMessageDelayed(
                     DelayHandler.DELAY_LOAD_KEYWORDS, 200);
         }
     }
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private void requestKeywords() {
         String tag = "tag_request_keywords";
 
-        Callback mCallBack = new Callback() {
+        Callback callback = new Callback() {
 
             @Override
             public void onPreExecute() {
@@ -261,7 +261,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         };
 
-        NetRequest.getInstance(getActivity()).get(mCallBack, tag);
+        NetRequest.getInstance(getActivity()).get(callback, tag);
     }
 
     public void requestSearch() {
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         String tag = "tag_request_search";
 
-        Callback mCallBack = new Callback() {
+        Callback callback = new Callback() {
 
             @Override
             public void onPreExecute() {
@@ -347,7 +347,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         };
 
-        NetRequest.getInstance(getActivity()).get(mCallBack, tag);
+        NetRequest.getInstance(getActivity()).get(callback, tag);
 
     }
 
@@ -377,7 +377,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_action:
                 // A new search starts at page 1, and the typed text's pending suggestion is dropped.
                 mIndex = 1;
-                mHander.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
+                mHandler.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
                 requestSearch();
                 break;
             default:
@@ -389,22 +389,22 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void startSearchSuggestion() {
         // Debounce: each edit cancels the pending suggestion. For example, three keystrokes 200 ms
         // apart send one request, 500 ms after the last.
-        mHander.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
-        mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_SEARCH_SUGGESTION,
+        mHandler.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
+        mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_SEARCH_SUGGESTION,
                 500);
     }
 
     private void startSearch() {
         // Cancels the suggestion that setText in directSearch queued through the text watcher. A
         // pending search message is not removed.
-        mHander.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
-        mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 500);
+        mHandler.removeMessages(DelayHandler.DELAY_SEARCH_SUGGESTION);
+        mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 500);
     }
 
     public void requestSearchSuggestion() {
@@ -413,7 +413,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         String tag = "tag_request_search_suggestion";
 
-        Callback mCallBack = new Callback() {
+        Callback callback = new Callback() {
 
             @Override
             public void onPreExecute() {
@@ -470,7 +470,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         };
 
-        NetRequest.getInstance(getActivity()).get(mCallBack, tag);
+        NetRequest.getInstance(getActivity()).get(callback, tag);
     }
 
     /**

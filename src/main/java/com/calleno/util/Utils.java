@@ -83,7 +83,7 @@ public class Utils {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	public static void clossDialog(Dialog dialog) {
+	public static void closeDialog(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}

@@ -36,7 +36,7 @@ public class SelectRegionPopupWindow extends BasePopupWindow implements AdapterV
 	public int mCurAreaPosition = 0;
 	public int mCurRegionPosition = 0;
 	public int mCurTmpAreaPosition = 0;
-	public int mCurrenTmpRegionPosition = 0;
+	public int mCurTmpRegionPosition = 0;
 	private AreaAdapter mAreaAdapter;
 	private OnSelectListener mOnSelectListener;
 	/**

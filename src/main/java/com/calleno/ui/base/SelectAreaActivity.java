@@ -74,7 +74,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 	 */
 	private boolean mRefreshDataRequired = true;
 	
-	private DelayHandler mHander;
+	private DelayHandler mHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onInit() {
-		mHander = new DelayHandler();
+		mHandler = new DelayHandler();
 		mInflater = getLayoutInflater();
 
 		setTitle("选择区域");
@@ -275,7 +275,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View convertView,
+	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		String area = (String) parent.getItemAtPosition(position);
 		backToUp(area);
@@ -295,7 +295,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 	private void onRefreshData() {
 		// Waits 200 ms before loading. The handler loads only if mRefreshDataRequired is still
 		// true then.
-		mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
+		mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
 	}
 	
 	private class DelayHandler extends Handler {

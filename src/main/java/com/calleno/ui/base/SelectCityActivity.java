@@ -97,7 +97,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	 */
 	private boolean mRefreshDataRequired = true;
 	
-	private DelayHandler mHander;
+	private DelayHandler mHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onInit() {
-		mHander = new DelayHandler();
+		mHandler = new DelayHandler();
 		mInflater = getLayoutInflater();
 
 		setTitle("选择城市");
@@ -500,7 +500,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View convertView,
+	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		City city = (City) parent.getItemAtPosition(position);
 		backToHome(city);
@@ -520,7 +520,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	private void onRefreshData() {
 		// Waits 200 ms before loading page 1. The handler loads only if mRefreshDataRequired is
 		// still true then.
-		mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
+		mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
 	}
 	
 	private class DelayHandler extends Handler {

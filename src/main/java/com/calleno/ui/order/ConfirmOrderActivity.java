@@ -412,8 +412,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 	private void emptyShoppingCart() {
 		String shopId = mShopDetail.shop_id;
 		AppController.getInstance().clearShoppingCart(shopId);
-		ShoppingCartDb mDb = new ShoppingCartDb(getActivity());
-		mDb.delete(shopId);
+		ShoppingCartDb db = new ShoppingCartDb(getActivity());
+		db.delete(shopId);
 	}
 
 	private boolean checkAddress() {
@@ -505,7 +505,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Utils.clossDialog(mSelectArrivalTimeDialog);
+				Utils.closeDialog(mSelectArrivalTimeDialog);
 				mArrivalTime = (ArrivalTime) parent.getAdapter().getItem(position);
 				tvArrivalTime.setText(mArrivalTime.serverTime);
 			}

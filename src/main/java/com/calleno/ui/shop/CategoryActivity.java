@@ -66,7 +66,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onInit() {
-		mHander = new DelayHandler();
+		mHandler = new DelayHandler();
 		mInflater = getLayoutInflater();
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -103,7 +103,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 		onRefreshData();
 	}
 
-	private DelayHandler mHander;
+	private DelayHandler mHandler;
 
 	/**
 	 * Set false after a successful load and true again in onRestart, so coming back from another
@@ -112,7 +112,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 	private boolean mRefreshDataRequired = true;
 
 	public void onLoad() {
-		final String tag_json_obj = "tag_request_favorite";
+		final String tag = "tag_request_favorite";
 
 		NetRequest.getInstance(getActivity()).get(new com.calleno.net.Callback() {
 
@@ -174,7 +174,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 				// Ends the refreshing state started by a pull or by the delayed auto refresh.
 				mPullRefreshListView.onRefreshComplete();
 			}
-		}, tag_json_obj);
+		}, tag);
 
 	}
 
@@ -223,7 +223,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 	private void onRefreshData() {
 		// Runs the auto refresh 200 ms later through the handler. The flag and refreshing state
 		// are checked when the message arrives, not now.
-		mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
+		mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
 	}
 
 	private class DelayHandler extends Handler {

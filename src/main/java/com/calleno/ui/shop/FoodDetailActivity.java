@@ -141,7 +141,7 @@ public class FoodDetailActivity extends BaseActivity implements
 	}
 
 	public void onLoad() {
-		final String tag_json_obj = "tag_request_shop_detail";
+		final String tag = "tag_request_shop_detail";
 
 		NetRequest.getInstance(getActivity()).get(new com.calleno.net.Callback() {
 
@@ -193,7 +193,7 @@ public class FoodDetailActivity extends BaseActivity implements
 			public void onFinished() {
 				toCloseProgressMsg();
 			}
-		}, tag_json_obj);
+		}, tag);
 	}
 
 	private void onUpdateFoodDetail(FoodDetail foodDetail) {

@@ -180,7 +180,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The dialog closes before the chosen action starts.
-				Utils.clossDialog(mListViewDialog);
+				Utils.closeDialog(mListViewDialog);
 				switch (position) {
 				case 0:
 					toSetAsDefaultAddress(address);
@@ -245,7 +245,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 		}, tag);
 	}
 
-	protected void toDeleteAddress(final Address mAddress) {
+	protected void toDeleteAddress(final Address address) {
 		String tag = "tag_request_delete_address";
 		NetRequest.getInstance(getActivity()).get(new Callback() {
 
@@ -253,9 +253,9 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 			public void onSuccess(BaseResponse response) {
 				// Only the first entry with the matching id is removed, and only after the server
 				// confirms.
-				for (Address address : mAddressList) {
-					if(address.id == mAddress.id) {
-						mAddressList.remove(address);
+				for (Address addr : mAddressList) {
+					if(address.id == addr.id) {
+						mAddressList.remove(addr);
 						// Leaving the loop right after remove avoids the
 						// ConcurrentModificationException that continuing the for-each over the
 						// modified ArrayList would throw.
@@ -282,7 +282,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 				params.put("code", "6");
 				params.put("hardware", "1");
 				params.put("uid", mSpUtil.getUserIdStr());
-				params.put("id", Long.toString(mAddress.id));
+				params.put("id", Long.toString(address.id));
 				return params;
 			}
 
@@ -310,18 +310,18 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 			if(requestCode == REQUEST_ADD_ADDRESS && data != null) {
 				onLoad();
 			} else if(requestCode == REQUEST_EDIT_ADDRESS && data != null) {
-				Address mAddress = (Address) data.getSerializableExtra("address");
-				if(mAddress != null) {
+				Address edited = (Address) data.getSerializableExtra("address");
+				if(edited != null) {
 					// Copies the edited fields onto the entry with the same id. The id and
 					// defaultAddress stay as they were.
 					for (Address address : mAddressList) {
-						if(address.id == mAddress.id) {
-							address.user_name = mAddress.user_name;
-							address.address = mAddress.address;
-							address.telephone = mAddress.telephone;
-							address.area = mAddress.area;
-							address.u_id = mAddress.u_id;
-							address.city = mAddress.city;
+						if(address.id == edited.id) {
+							address.user_name = edited.user_name;
+							address.address = edited.address;
+							address.telephone = edited.telephone;
+							address.area = edited.area;
+							address.u_id = edited.u_id;
+							address.city = edited.city;
 							break;
 						}
 					}

@@ -40,7 +40,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private LayoutInflater mInflater;
 
     private boolean mRefreshDataRequired = true;
-    private DelayHandler mHander;
+    private DelayHandler mHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onInit() {
-        mHander = new DelayHandler();
+        mHandler = new DelayHandler();
         mInflater = getLayoutInflater();
         setTitle("我的收藏");
         setUp();
@@ -176,7 +176,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onRefreshData() {
-        mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
+        mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
     }
 
     private class DelayHandler extends Handler {

@@ -58,11 +58,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_order);
     }
 
-    private DelayHandler mHander;
+    private DelayHandler mHandler;
 
     @Override
     public void onInit() {
-        mHander = new DelayHandler();
+        mHandler = new DelayHandler();
         mInflater = getLayoutInflater();
         setTitle("我的订单");
         setUp();
@@ -99,7 +99,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void onLoad() {
-        String totag = "tag_request_favorite";
+        String tag = "tag_request_favorite";
         com.calleno.net.Callback callback = new com.calleno.net.Callback() {
 
             @Override
@@ -110,10 +110,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 if (mIndex == 1) {
                     items.clear();
                 }
-                List<OrderList> request = response.getListResponse(new TypeToken<List<OrderList>>() {
+                List<OrderList> orders = response.getListResponse(new TypeToken<List<OrderList>>() {
                 });
-                if (request != null && request.size() > 0) {
-                    items.addAll(request);
+                if (orders != null && orders.size() > 0) {
+                    items.addAll(orders);
                 } else {
                     // From here on, the ListView shows emptyView whenever the adapter holds no
                     // rows.
@@ -147,7 +147,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 return params;
             }
         };
-        NetRequest.getInstance(getActivity()).get(callback, totag);
+        NetRequest.getInstance(getActivity()).get(callback, tag);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
     private void onRefreshData() {
         // The delay is 200 ms. The handler decides whether anything actually reloads.
-        mHander.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
+        mHandler.sendEmptyMessageDelayed(DelayHandler.DELAY_AUTO_REFRESH, 200);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void requestDeleteOrder(final OrderList item) {
-        String totag = "tag_request_favorite";
+        String tag = "tag_request_favorite";
         com.calleno.net.Callback callback = new com.calleno.net.Callback() {
 
             @Override
@@ -257,7 +257,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 return params;
             }
         };
-        NetRequest.getInstance(getActivity()).get(callback, totag);
+        NetRequest.getInstance(getActivity()).get(callback, tag);
     }
 
     private class DelayHandler extends Handler {

@@ -41,13 +41,13 @@ public abstract class PayPwdActivity extends BaseActivity implements View.OnClic
             isFirstSetPwd = intent.getBooleanExtra("isFirstSetPwd", true);
             onInitExtra(intent);
         }
-        setTitle(getTilte());
+        setTitle(getPayPwdTitle());
         setUp();
     }
 
     public abstract void onInitExtra(Intent intent);
 
-    public String getTilte() {
+    public String getPayPwdTitle() {
         return isFirstSetPwd ? "设置支付密码" : "修改支付密码";
     }
 
