@@ -225,8 +225,7 @@ public class ConfirmFoodAdapter extends BaseAdapter {
 	 */
 	private int getFoodCount(final ViewHolder holder) {
 		String countStr = holder.count.getText().toString();
-		int count = Integer.parseInt(countStr.substring(1));
-		return count;
+		return Integer.parseInt(countStr.substring(1));
 	}
 
 	private static class ViewHolder {

@@ -34,7 +34,6 @@ public class MapShop implements Serializable{
 		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
-		LatLng latLng = new LatLng(latitude, longitude);
-		return latLng;
+		return new LatLng(latitude, longitude);
 	}
 }

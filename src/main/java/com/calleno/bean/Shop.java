@@ -46,7 +46,6 @@ public class Shop implements Serializable {
 		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
-		LatLng latLng = new LatLng(latitude, longitude);
-		return latLng;
+		return new LatLng(latitude, longitude);
 	}
 }

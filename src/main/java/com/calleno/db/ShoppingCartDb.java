@@ -83,7 +83,6 @@ public class ShoppingCartDb extends BaseDb {
 	public List<ShoppingCart> findAll() {
 		Cursor cursor = null;
 		List<ShoppingCart> resultList = new ArrayList<ShoppingCart>();
-		ShoppingCart item = null;
 		try {
 			// 检查连接
 			checkDb();
@@ -96,8 +95,7 @@ public class ShoppingCartDb extends BaseDb {
 			cursor = db.query(Table.TABLE_NAME, Table.PROJECTION, selection,
 					selectionArgs, groupBy, having, orderBy);
 			while ((cursor != null) && cursor.moveToNext()) {
-				item = (ShoppingCart) parseCursor(cursor);
-				resultList.add(item);
+				resultList.add((ShoppingCart) parseCursor(cursor));
 			}
 		} catch (Exception e) {
 			// Errors are only logged, so the caller gets the rows read so far and never null.
@@ -153,7 +151,7 @@ public class ShoppingCartDb extends BaseDb {
 			String having = null;
 			// The limit is appended to the ORDER BY text, and SQLite accepts it as part of that
 			// clause.
-			String orderBy = Table._ID + " asc limit " + 1;
+			String orderBy = Table._ID + " asc limit 1";
 
 			cursor = db.query(Table.TABLE_NAME, Table.PROJECTION, SELECTION,
 					selectionArgs, groupBy, having, orderBy);
@@ -189,7 +187,7 @@ public class ShoppingCartDb extends BaseDb {
 			values.put(Table.FOOD_SALES, food.sales);
 			// grade goes in as a float. The INTEGER column stores a whole value as an integer and a
 			// fractional one as a real, and parseCursor reads it back with getFloat.
-			values.put(Table.FOOD_GRADE, Float.valueOf(food.grade));
+			values.put(Table.FOOD_GRADE, food.grade);
 			values.put(Table.FOOD_TYPE, food.foodType_class);
 			db.insert(Table.TABLE_NAME, null, values);
 		}
@@ -216,7 +214,7 @@ public class ShoppingCartDb extends BaseDb {
 			values.put(Table.FOOD_NAME, food.foodName);
 			values.put(Table.FOOD_PRICE, food.price);
 			values.put(Table.FOOD_SALES, food.sales);
-			values.put(Table.FOOD_GRADE, Float.valueOf(food.grade));
+			values.put(Table.FOOD_GRADE, food.grade);
 			values.put(Table.FOOD_TYPE, food.foodType_class);
 			db.update(Table.TABLE_NAME, values, SELECTION, selectionArgs);
 

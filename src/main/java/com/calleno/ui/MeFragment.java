@@ -108,9 +108,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		// Inflated with a null root, so the root's layout params in fragment_me are dropped and
 		// the container is unused.
-		View v = LayoutInflater.from(getActivity()).inflate(
+		return LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_me, null);
-		return v;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -360,7 +359,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
 	private void uploadImage(Uri cropUri, String uploadId) {
 		// getPath yields a filesystem path here because outputUri was built with Uri.fromFile.
-		final String fileToUploadPath = cropUri.getPath().toString();
+		final String fileToUploadPath = cropUri.getPath();
 		final String fileName = Utils.getFileName(fileToUploadPath);
 		final UploadRequest request = new UploadRequest(mContext, uploadId,
 				"http://www.app.example/UpImageServlet");

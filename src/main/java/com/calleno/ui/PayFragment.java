@@ -26,9 +26,8 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Null root: the layout's root params are ignored and the container is not used.
-		View v = LayoutInflater.from(getActivity()).inflate(
+		return LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_pay, null);
-		return v;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {

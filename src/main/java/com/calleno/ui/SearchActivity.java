@@ -226,7 +226,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // Keywords are added only if the field is still empty when the response arrives.
                 // Otherwise the list stays as cleared above and is not redrawn.
                 if (TextUtils.isEmpty(etSearch.getText().toString())) {
-                    response.getDataArr();
                     // This header entry fills the first cell and counts toward the padding below.
                     mKeywordList.add("热门搜索");
 

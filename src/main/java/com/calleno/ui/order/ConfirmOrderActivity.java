@@ -158,7 +158,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 		tvReceipt = (TextView) findViewById(R.id.tv_receipt);
 		
 		llKqPrice = (LinearLayout) findViewById(R.id.ll_kq_price);
-		lineKq = (View) findViewById(R.id.line_kq);
+		lineKq = findViewById(R.id.line_kq);
 		
 		tvTotalPrice = (TextView) findViewById(R.id.tv_total_price);
 		llCashPayment = (LinearLayout) findViewById(R.id.ll_cash_payment);
@@ -277,7 +277,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			public void onSuccess(BaseResponse response) {
 				
 				if (Constants.CASH_PAYMENT.equals(payment)) {
-					Order order = (Order) response.getResponse(new TypeToken<Order>(){});
+					Order order = response.getResponse(new TypeToken<Order>(){});
 					if (order != null) {
 						showToast("下单成功");
 						
@@ -405,8 +405,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	protected String getDiscount(float price) {
-		int discount = (int) (price / 15);
-		return Integer.toString(discount);
+		return Integer.toString((int) (price / 15));
 	}
 
 	private void emptyShoppingCart() {

@@ -312,7 +312,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
         mShopDetail = shopDetail;
         if (shopDetail != null) {
             // A state of 1 marks the shop as a favorite of the user sent as uid.
-            isFavorite = mShopDetail.state == 1 ? true : false;
+            isFavorite = mShopDetail.state == 1;
             onUpdateFavorite();
             onUpdateBottomBar();
             AppController

@@ -131,8 +131,7 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	public String getName() {
-		String name = etName.getText().toString();
-		return name;
+		return etName.getText().toString();
 	}
 	
 	private boolean checkName() {
@@ -182,13 +181,11 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	public String getPhone() {
-		String phone = etPhone.getText().toString();
-		return phone;
+		return etPhone.getText().toString();
 	}
 	
 	public String getAddress() {
-		String address = etAddress.getText().toString();
-		return address;
+		return etAddress.getText().toString();
 	}
 	
 	private void requestAddAddress() {

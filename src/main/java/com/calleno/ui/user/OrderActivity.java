@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -189,7 +188,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position uses the ListView's own indexing, so the row is resolved through the parent's
         // adapter rather than items. A null result is ignored.
-        OrderList item = (OrderList) ((Adapter) parent.getAdapter()).getItem(position);
+        OrderList item = (OrderList) parent.getAdapter().getItem(position);
         if (item != null) {
             Intent intent = new Intent();
             intent.setClass(this, OrderDetailActivity.class);
@@ -200,7 +199,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        OrderList item = (OrderList) ((Adapter) parent.getAdapter()).getItem(position);
+        OrderList item = (OrderList) parent.getAdapter().getItem(position);
         if (item != null) {
             showDeleteOrderDialog(item);
         }

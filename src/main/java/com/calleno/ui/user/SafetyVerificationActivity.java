@@ -36,7 +36,6 @@ public class SafetyVerificationActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onInit() {
-        Intent intent = getIntent();
         setTitle("安全验证");
         setUp();
     }

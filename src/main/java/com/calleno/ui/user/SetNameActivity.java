@@ -33,7 +33,6 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
 	}
 	@Override
 	public void onInit() {
-		getIntent();
 		setTitle("修改用户名");
 		setUp();
 	}
