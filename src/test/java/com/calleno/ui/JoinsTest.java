@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The two joins of issue 9: the area filter is on screen, and a reload after login shows the menu once.
+ * The area filter is on screen, and a reload after login shows the menu once.
  */
 public class JoinsTest extends AppTestBase {
 
